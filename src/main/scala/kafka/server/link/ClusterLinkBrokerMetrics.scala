@@ -32,7 +32,7 @@ class ClusterLinkBrokerMetrics(
   metrics: Metrics,
   linkManager: ClusterLinkManager,
   isMultiTenant: Boolean
-) {
+) extends ClusterLinkMetrics {
 
   import ClusterLinkMetrics._
 

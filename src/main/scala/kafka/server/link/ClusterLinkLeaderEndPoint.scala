@@ -16,7 +16,7 @@ import org.apache.kafka.common.message.{ListOffsetsRequestData, ListOffsetsRespo
 import org.apache.kafka.common.protocol.Errors
 import org.apache.kafka.common.requests.{ListOffsetsRequest, ListOffsetsResponse, MetadataResponse}
 import org.apache.kafka.common.utils.Time
-import org.apache.kafka.common.utils.internals.LogContext
+import org.apache.kafka.common.utils.LogContext
 import org.apache.kafka.server.quota.ReplicaQuota
 
 import java.util.Collections

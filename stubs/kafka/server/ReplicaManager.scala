@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the host broker's ReplicaManager, which the cluster-link module only hands on.
+ */
+package kafka.server
+
+class ReplicaManager
