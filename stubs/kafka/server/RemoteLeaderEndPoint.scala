@@ -17,9 +17,9 @@ import java.util.Optional
 import scala.jdk.CollectionConverters._
 
 /**
- * Where a fetcher stands in one partition; a zero topic id fetches by topic name.
+ * Where a fetcher stands in one partition.
  */
-case class PartitionFetchState(fetchOffset: Long, currentLeaderEpoch: Int, topicId: Uuid = Uuid.ZERO_UUID)
+case class PartitionFetchState(fetchOffset: Long, currentLeaderEpoch: Int)
 
 /**
  * Makes the fetch request from what the fetch session sends.
@@ -51,14 +51,14 @@ abstract class RemoteLeaderEndPoint(logPrefix: String,
 
   /**
    * None while the endpoint backs off; otherwise a request for the partitions that are ready and
-   * not throttled.
+   * not throttled, named by topic (no topic ids).
    */
   def buildFetch(partitions: Map[TopicPartition, PartitionFetchState]): Option[FetchRequest.Builder] = {
     if (shouldBackoff(quota.isQuotaExceeded)) return None
     val builder = fetchSessionHandler.newBuilder(partitions.size, false)
     partitions.foreach { case (tp, state) =>
       if (isReadyForFetch(tp) && !throttler.shouldThrottle(quota, tp))
-        builder.add(tp, new FetchRequest.PartitionData(state.topicId, state.fetchOffset, logStartOffset(tp), fetchSize,
+        builder.add(tp, new FetchRequest.PartitionData(Uuid.ZERO_UUID, state.fetchOffset, logStartOffset(tp), fetchSize,
           Optional.of(Int.box(state.currentLeaderEpoch))))
     }
     Some(requestBuilder.buildFetchRequest(builder.build(), brokerConfig.replicaFetchWaitMaxMs, brokerConfig.replicaFetchMinBytes))

@@ -8,7 +8,6 @@ import kafka.server.LeaderRequestBuilder
 import org.apache.kafka.clients.FetchSessionHandler
 import org.apache.kafka.common.IsolationLevel
 import org.apache.kafka.common.message.ListOffsetsRequestData.ListOffsetsTopic
-import org.apache.kafka.common.protocol.ApiKeys
 import org.apache.kafka.common.requests.{FetchRequest, ListOffsetsRequest, MetadataRequest}
 import org.apache.kafka.common.utils.Time
 
@@ -24,12 +23,12 @@ class ClusterLinkLeaderRequestBuilder(clusterLinkConfig: ClusterLinkConfig, time
   @volatile var lastFetchTimeMs: Long = 0L
 
   /**
-   * Partitions without topic ids are fetched by name, which fetch versions up to 12 carry.
+   * The partitions come without topic ids, so the request goes at most at version 12, the last
+   * that names topics.
    */
   override def buildFetchRequest(fetchData: FetchSessionHandler.FetchRequestData, maxWaitMs: Int, minBytes: Int): FetchRequest.Builder = {
     lastFetchTimeMs = time.milliseconds
-    val version = if (fetchData.canUseTopicIds) ApiKeys.FETCH.latestVersion else 12.toShort
-    FetchRequest.Builder.forConsumer(version, maxWaitMs, minBytes, fetchData.toSend)
+    FetchRequest.Builder.forConsumer(12.toShort, maxWaitMs, minBytes, fetchData.toSend)
       .setMaxBytes(fetchResponseSize)
       .removed(fetchData.toForget)
       .replaced(fetchData.toReplace)
