@@ -35,7 +35,7 @@ class ClusterLinkConfig(props: java.util.Map[_, _]) extends AbstractConfig(confi
    */
   def pkcBasedHostWithExternalListener: Option[String] =
     bootstrapServersOriginal().split(",").map(s => Utils.getHost(s.trim)).find { host =>
-      host != null && host.split('.').head.startsWith("pkc-") && !host.split('.').contains("internal")
+      Option(host).map(_.split('.')).exists(labels => labels.head.startsWith("pkc-") && !labels.contains("internal"))
     }
 }
 

@@ -39,8 +39,7 @@ class ClusterLinkMetadataManager(metadataTopicPartitions: Int) {
    */
   def maxLinkCountPerMetadataTopicPartition: Int = {
     val owned = ownedPartitions
-    val counts = links.keySet.asScala.toSeq.map(metadataTopicPartition).filter(owned.contains)
-      .groupBy(identity).values.map(_.size)
-    if (counts.isEmpty) 0 else counts.max
+    links.keySet.asScala.toSeq.map(metadataTopicPartition).filter(owned.contains)
+      .groupBy(identity).values.map(_.size).maxOption.getOrElse(0)
   }
 }

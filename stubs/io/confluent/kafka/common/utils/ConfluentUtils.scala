@@ -23,6 +23,6 @@ object ConfluentUtils {
    */
   def getLkcHostWithPublicListener(bootstrapServers: String): Optional[String] =
     bootstrapServers.split(",").map(s => Utils.getHost(s.trim)).find { host =>
-      host != null && host.split('.').head.startsWith("lkc-") && !host.split('.').contains("private")
+      Option(host).map(_.split('.')).exists(labels => labels.head.startsWith("lkc-") && !labels.contains("private"))
     }.fold(Optional.empty[String])(Optional.of(_))
 }
