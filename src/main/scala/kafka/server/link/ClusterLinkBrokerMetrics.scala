@@ -833,13 +833,12 @@ class ClusterLinkBrokerMetrics(
 
   /**
    * The eligibility conjunction in parentheses checks linkConfig for null first, so the later
-   * calls on it are not reached for null; compareTo(false) != 0 is true exactly when that
-   * conjunction is true, and then the link also needs a pkc host with an external listener. The
-   * healthcheck suffix excludes links whose names end in "_healthcheck".
+   * calls on it are not reached for null; when that conjunction is true, the link also needs a
+   * pkc host with an external listener. The healthcheck suffix excludes links whose names end in
+   * "_healthcheck".
    */
   private[link] def publicPkcPortMigrationCandidate(linkName: String, linkConfig: ClusterLinkConfig): Boolean = {
-    (linkConfig != null && linkConfig.bootstrapOverrideEligibleForPublicPkcPortMigration && !linkConfig.hasPublicPkcPortMigrated && linkConfig.isCloudToCloudLink && !linkName.endsWith("_healthcheck"))
-      .compareTo(false) != 0 &&
+    (linkConfig != null && linkConfig.bootstrapOverrideEligibleForPublicPkcPortMigration && !linkConfig.hasPublicPkcPortMigrated && linkConfig.isCloudToCloudLink && !linkName.endsWith("_healthcheck")) &&
       linkConfig.pkcBasedHostWithExternalListener.map { pkcHost =>
         // Read from the broker config on every evaluation, so a change to the skip list shows up
         // at the next gauge read.
@@ -858,8 +857,7 @@ class ClusterLinkBrokerMetrics(
    * migrated flags; a link without a pkc host with an external listener is never a candidate.
    */
   private[link] def publicPkcMigratingToIntranetBootstrapCandidate(linkName: String, linkConfig: ClusterLinkConfig): Boolean = {
-    (linkConfig != null && linkConfig.bootstrapOverrideEligibleForPublicPkcPortMigratingToIntranetBootstrap && !linkConfig.hasPublicPkcMigratedToIntranetBootstrap && linkConfig.isCloudToCloudLink && !linkName.endsWith("_healthcheck"))
-      .compareTo(false) != 0 &&
+    (linkConfig != null && linkConfig.bootstrapOverrideEligibleForPublicPkcPortMigratingToIntranetBootstrap && !linkConfig.hasPublicPkcMigratedToIntranetBootstrap && linkConfig.isCloudToCloudLink && !linkName.endsWith("_healthcheck")) &&
       linkConfig.pkcBasedHostWithExternalListener.map { pkcHost =>
         // Unlike the port-migration skip list, this is an allow list, read from the broker config
         // on every evaluation.
@@ -877,8 +875,7 @@ class ClusterLinkBrokerMetrics(
    * flag; turning the flag off makes every link fail this test.
    */
   private[link] def publicLkcMigratingToIntranetBootstrapCandidate(linkName: String, linkConfig: ClusterLinkConfig): Boolean = {
-    (linkConfig != null && linkConfig.bootstrapOverrideEligibleForPublicPkcPortMigratingToIntranetBootstrap && !linkConfig.hasPublicPkcMigratedToIntranetBootstrap && linkConfig.isCloudToCloudLink && !linkName.endsWith("_healthcheck"))
-      .compareTo(false) != 0 &&
+    (linkConfig != null && linkConfig.bootstrapOverrideEligibleForPublicPkcPortMigratingToIntranetBootstrap && !linkConfig.hasPublicPkcMigratedToIntranetBootstrap && linkConfig.isCloudToCloudLink && !linkName.endsWith("_healthcheck")) &&
       ConfluentUtils.getLkcHostWithPublicListener(linkConfig.bootstrapServersOriginal()).toScala.isDefined &&
       linkManager.brokerConfig.clusterLinkPublicLkcTranslateToIntranetBootstrapEnable
   }
