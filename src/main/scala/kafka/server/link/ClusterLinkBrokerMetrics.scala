@@ -168,7 +168,7 @@ class ClusterLinkBrokerMetrics(
   private def addMetric(name: MetricName, value: () => Double): Unit = {
     // The two-argument lambda ignores the metric config and timestamp that the metrics library
     // passes in and just evaluates the thunk.
-    metrics.addMetric(name, (_, _) => value());
+    metrics.addMetric(name, (_, _) => value())
     // Remembered here because gauges have no sensor, and shutdown removes them by name.
     topLevelMetricsNames += name
   }
