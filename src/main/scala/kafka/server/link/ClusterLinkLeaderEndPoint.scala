@@ -14,6 +14,7 @@ import org.apache.kafka.clients.{ClientResponse, FetchSessionHandler}
 import org.apache.kafka.common.TopicPartition
 import org.apache.kafka.common.message.{ListOffsetsRequestData, ListOffsetsResponseData, MetadataResponseData}
 import org.apache.kafka.common.protocol.Errors
+import org.apache.kafka.common.record.RecordBatch
 import org.apache.kafka.common.requests.{ListOffsetsRequest, ListOffsetsResponse, MetadataResponse}
 import org.apache.kafka.common.utils.Time
 import org.apache.kafka.common.utils.LogContext
@@ -227,7 +228,7 @@ class ClusterLinkLeaderEndPoint(logPrefix: String,
   def fetchLatestOffsets(partitions: Set[TopicPartition]): Map[TopicPartition, ListOffsetsResponseData.ListOffsetsPartitionResponse] = {
     // Every partition gets epoch -1, which skips leader-epoch validation, and timestamp -1, the
     // list-offsets value for the latest offset.
-    val request = createListOffsetsRequest(partitions.map(tp => tp -> ((-1, -1L))).toMap)
+    val request = createListOffsetsRequest(partitions.map(tp => tp -> ((RecordBatch.NO_PARTITION_LEADER_EPOCH, ListOffsetsRequest.LATEST_TIMESTAMP))).toMap)
 
     debug(s"Sending latest offsets request for partitions $partitions : $request")
     try {
